@@ -115,7 +115,7 @@ public class updateManager extends Activity {
 		filesdir = filedir.getAbsolutePath();
 
 		// Make sure city dir exist
-		File citydir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/briteNix/"+city+"/");
+		File citydir = new File(filesdir+"/"+city+"/");
 		if(!citydir.exists()) citydir.mkdirs(); 	
 		
 		this.CopyAssets();
