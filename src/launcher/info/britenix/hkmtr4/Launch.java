@@ -93,7 +93,8 @@ public class Launch {
 				list.performItemClick(null, n, n);
 			}
 		} else if (step.equals("back")) {
-			if (!a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) a.finish();
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		}
 		settle(step.equals("wait") ? 3000 : 300);
 	}

@@ -274,6 +274,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View arg1, int position,
 					long id) {
+            	if (gOrigSta.getAdapter() != null && ((StaAdapter) gOrigSta.getAdapter()).pos == position) return;
             	loadStation(gOrig.getSelectedItemPosition(), 0);
                 StaAdapter adapter = new StaAdapter(context, oriStaNames, position);
                 gOrigSta.setAdapter(adapter);
@@ -293,6 +294,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View arg1, int position,
 					long id) {
+            	if (gDestSta.getAdapter() != null && ((StaAdapter) gDestSta.getAdapter()).pos == position) return;
             	loadStation(gDest.getSelectedItemPosition(), 1);
                 StaAdapter adapter = new StaAdapter(context, desStaNames, position);
                 gDestSta.setAdapter(adapter);
@@ -421,10 +423,8 @@ public class briteNixMetro extends Activity implements LocationListener {
     		public void onClick(View arg0) {  
             	int tmp1 = gOrig.getSelectedItemPosition();
             	int tmp2 = gOrigSta.getSelectedItemPosition();
-        		gOrig.setSelection(gDest.getSelectedItemPosition(), true);
-        		gOrigSta.setSelection(gDestSta.getSelectedItemPosition(), true);
-        		gDest.setSelection(tmp1, true);
-        		gDestSta.setSelection(tmp2, true);
+        		selectStation(true, gDest.getSelectedItemPosition(), gDestSta.getSelectedItemPosition());
+        		selectStation(false, tmp1, tmp2);
     		}  
     	});
         
@@ -552,6 +552,14 @@ public class briteNixMetro extends Activity implements LocationListener {
 		}
     }
     
+    // select a station on a line: the station gallery gets that line's stations before the station is selected
+    protected void selectStation(boolean od, int line, int sta) {
+    	(od ? gOrig : gDest).setSelection(line, false);
+    	loadStation(line, od ? 0 : 1);
+    	(od ? gOrigSta : gDestSta).setAdapter(new StaAdapter(context, od ? oriStaNames : desStaNames, line));
+    	(od ? gOrigSta : gDestSta).setSelection(sta, false);
+    }
+
     // load station from stations.xml
     protected void loadStation (int lineid, int od) {
     	try {
@@ -1003,8 +1011,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 					for (int i = 0; i < allStationsId.length; i++)
 						for (int j = 0; j < allStationsId[i].length; j++)
 							if (allStationsId[i][j].equalsIgnoreCase(staid)) {
-								gOrig.setSelection(i, false);
-								gOrigSta.setSelection(j, false);
+								selectStation(true, i, j);
 								return true;
 							}
 					return true;
@@ -1015,8 +1022,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 					for (int i = 0; i < allStationsId.length; i++)
 						for (int j = 0; j < allStationsId[i].length; j++)
 							if (allStationsId[i][j].equalsIgnoreCase(staid)) {
-								gDest.setSelection(i, false);
-								gDestSta.setSelection(j, false);
+								selectStation(false, i, j);
 								return true;
 							}
 					return true;
@@ -1136,11 +1142,9 @@ public class briteNixMetro extends Activity implements LocationListener {
 	    			}
 	    		}
 	    	if (od) {
-	    		gOrig.setSelection(mini, false);
-	    		gOrigSta.setSelection(minj, false);
+	    		selectStation(true, mini, minj);
 	    	} else {
-	    		gDest.setSelection(mini, false);
-	    		gDestSta.setSelection(minj, false);
+	    		selectStation(false, mini, minj);
 	    	}
     	} else {
     		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
@@ -1253,11 +1257,9 @@ public class briteNixMetro extends Activity implements LocationListener {
 							for (int j = 0; j < allStations[i].length; j++) {
 								if (allStations[i][j].contentEquals(arr_sort.get(arg2))) {
 									if(searchOrig) {
-										gOrig.setSelection(i, false);
-										gOrigSta.setSelection(j, false);
+										selectStation(true, i, j);
 									} else {
-										gDest.setSelection(i, false);
-										gDestSta.setSelection(j, false);
+										selectStation(false, i, j);
 									}
 									hideSearch();
 									return;
@@ -1269,11 +1271,9 @@ public class briteNixMetro extends Activity implements LocationListener {
 							for (int j = 0; j < allStations[i].length; j++) {
 								if (c == arg2) {
 									if(searchOrig) {
-										gOrig.setSelection(i, false);
-										gOrigSta.setSelection(j, false);
+										selectStation(true, i, j);
 									} else {
-										gDest.setSelection(i, false);
-										gDestSta.setSelection(j, false);
+										selectStation(false, i, j);
 									}
 									hideSearch();
 									return;
@@ -1314,7 +1314,7 @@ public class briteNixMetro extends Activity implements LocationListener {
     			if (allStationsId[i][j].equals(staid)) {
     				bundle.putFloat("lat", allStationsLat[i][j]);
     				bundle.putFloat("lng", allStationsLng[i][j]);
-    				i = 9999; j = 9999;
+    				i = allStationsId.length; break;
     			}
     		}
 		
@@ -1416,11 +1416,9 @@ public class briteNixMetro extends Activity implements LocationListener {
 							for (int k = 0; k < allStationsId[j].length; k++) {
 	        					if(allStationsId[j][k].equals(favs[which])) {
 	        						if(od) {
-	            						gOrig.setSelection(j, false);
-	            						gOrigSta.setSelection(k, false);
+	            						selectStation(true, j, k);
 	        						} else {
-	            						gDest.setSelection(j, false);
-	            						gDestSta.setSelection(k, false);	        							
+	            						selectStation(false, j, k);	        							
 	        						}
 	        						return;
 	        					}
