@@ -1341,6 +1341,7 @@ public class briteNixMetro extends Activity implements LocationListener {
     // add or remove location to favourite
     protected void switchFav(String staid, String staname) {
 
+    	fav = getSharedPreferences("briteNixFav" + city, 0).getString("Fav", "");
     	boolean isThere = false;
 		String [] favs = fav.split(" ");
 		fav = " " + fav + " ";

@@ -260,6 +260,10 @@ public class PlannerTest extends AppTestBase {
 		p.findViewById(R.id.btFav).performLongClick();
 		assertEquals(p.getString(R.string.msgFavRemoved), message());
 		assertEquals("", p.getSharedPreferences("briteNixFavhk", 0).getString("Fav", "x"));
+		p.findViewById(R.id.btFavDes).performLongClick();
+		briteNixMetro again = planner();
+		again.findViewById(R.id.btFav).performLongClick();
+		assertEquals("201 101", p.getSharedPreferences("briteNixFavhk", 0).getString("Fav", ""));
 	}
 
 	@Test
