@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +125,9 @@ public class PlannerTest extends AppTestBase {
 		pick(p, false, "Yuen Long");
 		p.findViewById(R.id.btFind).performClick();
 		assertEquals(p.getString(R.string.errNoRoute), message());
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs); // the server's answer: no route either
+		assertEquals(p.getString(R.string.errNoRoute), message());
 		assertFalse(shown(p, R.id.scrRes));
 		stopServer();
 		noOfflineCopy(p);
@@ -185,7 +189,9 @@ public class PlannerTest extends AppTestBase {
 	@Test
 	public void routeMapShowsRouteAndActsOnLinks() {
 		briteNixMetro p = planner();
+		noOfflineCopy(p);
 		p.findViewById(R.id.btFind).performClick();
+		waitFor(() -> shown(p, R.id.scrRes));
 		p.findViewById(R.id.btRouteMap).performClick();
 		WebView map = p.findViewById(R.id.routeMap);
 		assertTrue(shadowOf(map).getLastLoadedUrl().endsWith("/hk/assets/route_map_v4.htm#101,102,103,104,105,106,107,108,109,110,111,112,113,114,115,-116,204,203,202,201"));
