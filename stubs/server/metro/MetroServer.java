@@ -195,8 +195,6 @@ public class MetroServer {
 		for (int i = 0; i < route.size(); i++) {
 			Line line = lines.get(route.get(i)[0]);
 			String[] sta = line.stations.get(route.get(i)[1]);
-			first = Math.max(first, minutes(line.first));
-			last = Math.min(last, minutes(line.last));
 			if (i > 0) time += line.minutes;
 			String action = i == 0 ? "TAK" : i == route.size() - 1 ? "ARR" : "PAS";
 			if (i + 1 < route.size() && route.get(i + 1)[0] != route.get(i)[0]) {
@@ -205,9 +203,9 @@ public class MetroServer {
 				time += TRANSFER_MINUTES;
 				line = lines.get(route.get(++i)[0]);
 				sta = line.stations.get(route.get(i)[1]);
-				first = Math.max(first, minutes(line.first));
-				last = Math.min(last, minutes(line.last));
 			}
+			first = Math.max(first, minutes(line.first));
+			last = Math.min(last, minutes(line.last));
 			total++;
 			rows.append("<station>").append(tag("name", sta[1])).append(tag("action", action)).append(tag("line", line.name))
 				.append(tag("staid", sta[0])).append(tag("dr", sta[5])).append("</station>");

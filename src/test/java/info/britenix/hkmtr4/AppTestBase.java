@@ -38,8 +38,7 @@ public abstract class AppTestBase {
 
 	updateManager launch() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("info.britenix.hkmtr4");
-		updateManager a = (updateManager) open(launch);
-		return a;
+		return (updateManager) open(launch);
 	}
 
 	Activity open(Intent intent) {
