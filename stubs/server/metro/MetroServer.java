@@ -128,7 +128,6 @@ public class MetroServer {
 
 	/** The route as [line, position] pairs, or null: quickest on the lines allowed, a change costing xfer. */
 	static List<int[]> path(String ori, String des, boolean[] allowed, int xfer) {
-		Map<String, Integer> best = new HashMap<>();
 		Map<String, int[]> prev = new HashMap<>();
 		PriorityQueue<int[]> queue = new PriorityQueue<>((a, b) -> a[0] - b[0]);
 		for (int l = 0; l < lines.size(); l++)
@@ -137,8 +136,7 @@ public class MetroServer {
 		while (!queue.isEmpty()) {
 			int[] s = queue.poll();
 			String key = s[1] + ":" + s[2];
-			if (best.containsKey(key)) continue;
-			best.put(key, s[0]);
+			if (prev.containsKey(key)) continue;
 			prev.put(key, new int[] {s[3], s[4]});
 			Line line = lines.get(s[1]);
 			String id = line.stations.get(s[2])[0];
