@@ -612,7 +612,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 	                		des + "&lang=" + briteNixMetro.lang + "&did=" + Device_ID + "&c=" + criteria);
 	                HttpURLConnection conn = (HttpURLConnection)url.openConnection();       
 	                conn.setDoInput(true);   
-	                conn.setDoOutput(true);   
+	                conn.setDoOutput(false);   
 	                conn.setUseCaches(false);   
 	                conn.setRequestMethod("GET");   
 	                conn.setConnectTimeout(60000);  
@@ -685,6 +685,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 								BufferedWriter bfw = new BufferedWriter(new FileWriter(tmpfile));
 								bfw.write(str);
 								bfw.close();
+		    		    		mainf.close();
 		    		    		loadRouteXml(tmpfile.getAbsolutePath());
 		    		    		return;		
 							}
@@ -692,8 +693,6 @@ public class briteNixMetro extends Activity implements LocationListener {
 						}
 						bf.close();
 						stream.close();
-		    		} else {
-		    			return;
 		    		}
 		    		// not found for this criteria, fall back to the default route data
 		    		isEqual = false;
@@ -708,6 +707,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 	  	    				BufferedWriter bfw = new BufferedWriter(new FileWriter(tmpfile));
 	  	    				bfw.write(str);
 	  	    				bfw.close();	    	    		    		
+	  	    		    	mainf.close();
 	  	    		    	loadRouteXml(tmpfile.getAbsolutePath());	    	    		    		
 	  	    		    	return;		    	    		
 	  	    			}
@@ -716,6 +716,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 	  	    		bf.close();
 	  	    		stream.close();
 	    		}
+	    		mainf.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}		  	
@@ -801,7 +802,7 @@ public class briteNixMetro extends Activity implements LocationListener {
         		loadRouteStation(filename);
             	showResult();
 	    	}
-		} catch (IOException e) {
+		} catch (IOException | SAXException e) {
 			AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 			alertDialog.setMessage(getString(R.string.errNoConnection));
 			alertDialog.setButton(getString(R.string.msgOkay), new DialogInterface.OnClickListener() {
@@ -809,8 +810,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 			});
 			alertDialog.show();
 			hideResult();
-		} catch (SAXException e) {} 
-		catch (ParserConfigurationException e) {}
+		} catch (ParserConfigurationException e) {}
     }
     
     // Load detail route from route xml

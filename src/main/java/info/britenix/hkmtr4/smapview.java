@@ -78,17 +78,16 @@ public class smapview extends Activity {
         });
                 
         try {
-    		// Expects the archive at filesdir/city/city_lang.zip; if it cannot be opened, the
-    		// IOException skips the remote fallback and the page stays blank.
+    		// Expects the archive at filesdir/city/city_lang.zip; if it cannot be read, the
+    		// remote page is loaded instead.
     		File zipf = new File(bundle.getString("filesdir") + "/" +  bundle.getString("city") + "/" + bundle.getString("city") + "_" + bundle.getString("lang") + ".zip");
     		ZipFile mainf = new ZipFile(zipf, ZipFile.OPEN_READ);
     		ZipEntry ze1 = new ZipEntry("stainfo/sta_" + bundle.getString("staid") + ".htm");
     		ZipEntry ze2 = new ZipEntry("stainfo/sta_" + bundle.getString("staid") + ".png");
     		InputStream stream1 = mainf.getInputStream(ze1);
     		InputStream stream2 = mainf.getInputStream(ze2);
-    		// Both entries are extracted if either stream is non-null; the remote page is used
-    		// only when both are null.
-    		if (stream1!=null || stream2!=null){
+    		// Both entries are extracted when both exist; otherwise the remote page is used.
+    		if (stream1!=null && stream2!=null){
         		// Extract the station page and its map image into the cache dir
         		String fname = ze1.getName();
         		File f1 = new File(getCacheDir() + "/" + fname);
@@ -119,8 +118,10 @@ public class smapview extends Activity {
     			String smapurl = "http://" + bundle.getString("surl") + "/api/roadmap.asp?v=3&loc=5&staid=" + bundle.getString("staid") + "&did=" + bundle.getString("did") + "&lang=" + bundle.getString("lang"); 
                 smap.loadUrl(smapurl);
     		}
+    		mainf.close();
         } catch (IOException e) {
 			e.printStackTrace();
+			smap.loadUrl("http://" + bundle.getString("surl") + "/api/roadmap.asp?v=3&loc=5&staid=" + bundle.getString("staid") + "&did=" + bundle.getString("did") + "&lang=" + bundle.getString("lang"));
 		}
         
         AdView adView = new AdView(this, AdSize.BANNER, this.getResources().getString(R.string.adsID).toString());

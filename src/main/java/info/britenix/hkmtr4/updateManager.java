@@ -74,7 +74,11 @@ public class updateManager extends Activity {
 			if(tofile.exists() && filename.endsWith(".zip")) {
 				File StationFile = new File(getFilesDir()+"/"+city+"/images/");
 				if(!StationFile.exists()) {					
-					Toast.makeText(this, this.getString(R.string.msgUnzippingFile), Toast.LENGTH_LONG).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(updateManager.this, getString(R.string.msgUnzippingFile), Toast.LENGTH_LONG).show();
+						}
+					});
 					processFile(tofile);
 				}
 			} else if(filename.endsWith(".zip")) {
@@ -118,7 +122,21 @@ public class updateManager extends Activity {
 		File citydir = new File(filesdir+"/"+city+"/");
 		if(!citydir.exists()) citydir.mkdirs(); 	
 		
-		this.CopyAssets();
+		// copy and unpack the bundled package off the UI thread; the rest of the start follows it
+		new Thread(new Runnable() {
+			public void run() {
+				CopyAssets();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if(isFinishing()) return;
+						File filedir2 = new File(getFilesDir()+"/"+city+"/images/");
+						if(filedir2.exists()) findViewById(R.id.btEnter).setEnabled(true);
+
+						checkUpdate(false);
+					}
+				});
+			}
+		}).start();
 
 		Button setBt = (Button)findViewById(R.id.btEnter);
 		setBt.setOnClickListener(new View.OnClickListener() {
@@ -178,11 +196,6 @@ public class updateManager extends Activity {
         });  
 		Device_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); 
 		wb.loadUrl("http://"+surl+"/promo/?android=1&v=4&lang="+lang+"&city="+city+"&did="+Device_ID);	
-		
-		File filedir2 = new File(getFilesDir()+"/"+city+"/images/");
-		if(filedir2.exists()) findViewById(R.id.btEnter).setEnabled(true);
-
-		checkUpdate(false);
 	}
 
 	protected void checkUpdate(boolean update) {
@@ -192,7 +205,7 @@ public class updateManager extends Activity {
 
 		if(update) {
 			downloadFile("/api/update.asp?v=4&city="+city+"&lang="+lang+"&did="+Device_ID, filesdir+"/"+city+"/", city+"_"+lang+".zip", true);
-		} else if(Math.abs(d.getDate() - lu) > 6) {
+		} else if(Math.abs(d.getTime() / 86400000L - lu) > 6) {
 			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 			alertDialog.setMessage(getString(R.string.msgCheckUpdate));
 			alertDialog.setButton2(getString(R.string.msgYes), new DialogInterface.OnClickListener() {
@@ -257,6 +270,8 @@ public class updateManager extends Activity {
 				}
 				Log.e("", fname);		
 			}
+			zis.close();
+			mainf.close();
 		} catch (IOException e) {
 			msg.obj = "<UNZIP-ERROR>";
 			if(mHandler != null && !Thread.currentThread().getName().startsWith("STOP"))
@@ -318,6 +333,8 @@ public class updateManager extends Activity {
 								long total = 0;
 								while ((len = is.read(bs)) != -1) {									
 									if(ulthread == null) {
+										os.close();
+										conn.disconnect();
 										return;
 									}
 									os.write(bs, 0, len);
@@ -400,6 +417,8 @@ public class updateManager extends Activity {
 						} else if (msg.obj.toString().startsWith("<UNZIP-OK>")) {
 							File filedir = new File(getFilesDir()+"/"+city+"/images/");
 							if(filedir.exists()) findViewById(R.id.btEnter).setEnabled(true);	
+							findViewById(R.id.pgUpdate).setVisibility(View.INVISIBLE);
+							getSharedPreferences("briteNix_"+city, 0).edit().putInt("lastUpdate", (int)((new Date()).getTime() / 86400000L)).commit();
 							
 							AlertDialog alertDialog = new AlertDialog.Builder(updateManager.this).create();
 							alertDialog.setMessage(getString(R.string.msgDownloaded));
@@ -418,7 +437,7 @@ public class updateManager extends Activity {
 						} else {
 							SharedPreferences settings = getSharedPreferences("briteNix_"+city, 0);
 							SharedPreferences.Editor editor = settings.edit();
-							editor.putInt("lastUpdate", (new Date()).getDate());
+							editor.putInt("lastUpdate", (int)((new Date()).getTime() / 86400000L));
 							editor.commit();
 
 							findViewById(R.id.pgUpdate).setVisibility(View.INVISIBLE);

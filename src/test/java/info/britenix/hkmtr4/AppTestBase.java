@@ -38,7 +38,10 @@ public abstract class AppTestBase {
 
 	updateManager launch() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("info.britenix.hkmtr4");
-		return (updateManager) open(launch);
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		updateManager u = (updateManager) open(launch);
+		waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs || shadowOf(u).peekNextStartedActivity() != null); // the bundled package is unpacked
+		return u;
 	}
 
 	Activity open(Intent intent) {

@@ -19,6 +19,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -116,7 +117,7 @@ public class PlannerTest extends AppTestBase {
 	}
 
 	@Test
-	public void routeErrors() {
+	public void routeErrors() throws Exception {
 		briteNixMetro p = planner();
 		pick(p, false, "Tsuen Wan");
 		p.findViewById(R.id.btFind).performClick();
@@ -134,6 +135,12 @@ public class PlannerTest extends AppTestBase {
 		p.findViewById(R.id.btFind).performClick();
 		waitFor(() -> p.getString(R.string.errNoConnection).equals(message()));
 		assertFalse(shown(p, R.id.scrRes));
+		Files.write(new File(p.getCacheDir(), "tmp/sta_101_102_0.xml").toPath(), "<route><summary>".getBytes()); // a cut-off answer
+		int shownBefore = ShadowDialog.getShownDialogs().size();
+		p.findViewById(R.id.btFind).performClick();
+		waitFor(() -> ShadowDialog.getShownDialogs().size() > shownBefore);
+		assertEquals(p.getString(R.string.errNoConnection), message());
+		assertTrue(p.findViewById(R.id.btFind).isEnabled());
 	}
 
 	@Test

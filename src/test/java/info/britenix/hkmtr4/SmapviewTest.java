@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -36,9 +39,16 @@ public class SmapviewTest extends AppTestBase {
 	}
 
 	@Test
-	public void stationWithoutPackagePageLoadsServerPage() {
+	public void stationWithoutPackagePageLoadsServerPage() throws Exception {
 		smapview s = stationPage(false);
 		assertEquals("http://localhost:8471/api/roadmap.asp?v=3&loc=5&staid=606&did=null&lang=tc",
+			shadowOf((WebView) s.findViewById(R.id.smap)).getLastLoadedUrl());
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(s.getFilesDir(), "hk/hk_tc.zip")))) {
+			zip.putNextEntry(new ZipEntry("stainfo/sta_101.htm")); // the page without its image
+			zip.write("<html></html>".getBytes());
+		}
+		s = stationPage(true);
+		assertEquals("http://localhost:8471/api/roadmap.asp?v=3&loc=5&staid=101&did=null&lang=tc",
 			shadowOf((WebView) s.findViewById(R.id.smap)).getLastLoadedUrl());
 	}
 }

@@ -34,7 +34,7 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void recentUpdateOpensPlannerAtOnce() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("briteNix_hk", 0).edit().putInt("lastUpdate", new Date().getDate()).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("briteNix_hk", 0).edit().putInt("lastUpdate", (int) (new Date().getTime() / 86400000L)).commit();
 		updateManager a = launch();
 		assertEquals(briteNixMetro.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
