@@ -77,6 +77,7 @@ public class smapview extends Activity {
             }
         });
                 
+        String smapurl = "http://" + bundle.getString("surl") + "/api/roadmap.asp?v=3&loc=5&staid=" + bundle.getString("staid") + "&did=" + bundle.getString("did") + "&lang=" + bundle.getString("lang");
         try {
     		// Expects the archive at filesdir/city/city_lang.zip; if it cannot be read, the
     		// remote page is loaded instead.
@@ -115,13 +116,12 @@ public class smapview extends Activity {
         		stream2.close();        		
         		smap.loadUrl("file://" + f1.getAbsolutePath());
     		} else {
-    			String smapurl = "http://" + bundle.getString("surl") + "/api/roadmap.asp?v=3&loc=5&staid=" + bundle.getString("staid") + "&did=" + bundle.getString("did") + "&lang=" + bundle.getString("lang"); 
                 smap.loadUrl(smapurl);
     		}
     		mainf.close();
         } catch (IOException e) {
 			e.printStackTrace();
-			smap.loadUrl("http://" + bundle.getString("surl") + "/api/roadmap.asp?v=3&loc=5&staid=" + bundle.getString("staid") + "&did=" + bundle.getString("did") + "&lang=" + bundle.getString("lang"));
+			smap.loadUrl(smapurl);
 		}
         
         AdView adView = new AdView(this, AdSize.BANNER, this.getResources().getString(R.string.adsID).toString());

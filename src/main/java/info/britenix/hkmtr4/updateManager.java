@@ -200,12 +200,11 @@ public class updateManager extends Activity {
 
 	protected void checkUpdate(boolean update) {
 		SharedPreferences settings = getSharedPreferences("briteNix_"+city, 0);
-		Date d = new Date();
 		int lu = settings.getInt("lastUpdate", 100);
 
 		if(update) {
 			downloadFile("/api/update.asp?v=4&city="+city+"&lang="+lang+"&did="+Device_ID, filesdir+"/"+city+"/", city+"_"+lang+".zip", true);
-		} else if(Math.abs(d.getTime() / 86400000L - lu) > 6) {
+		} else if(Math.abs(today() - lu) > 6) {
 			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 			alertDialog.setMessage(getString(R.string.msgCheckUpdate));
 			alertDialog.setButton2(getString(R.string.msgYes), new DialogInterface.OnClickListener() {
@@ -224,6 +223,11 @@ public class updateManager extends Activity {
 			intent.setClass(this, briteNixMetro.class);
 			startActivity(intent);
 		}
+	}
+
+	// days since 1970, the unit of lastUpdate
+	private int today() {
+		return (int)((new Date()).getTime() / 86400000L);
 	}
 
 	protected void removePackage() {
@@ -418,7 +422,7 @@ public class updateManager extends Activity {
 							File filedir = new File(getFilesDir()+"/"+city+"/images/");
 							if(filedir.exists()) findViewById(R.id.btEnter).setEnabled(true);	
 							findViewById(R.id.pgUpdate).setVisibility(View.INVISIBLE);
-							getSharedPreferences("briteNix_"+city, 0).edit().putInt("lastUpdate", (int)((new Date()).getTime() / 86400000L)).commit();
+							getSharedPreferences("briteNix_"+city, 0).edit().putInt("lastUpdate", today()).commit();
 							
 							AlertDialog alertDialog = new AlertDialog.Builder(updateManager.this).create();
 							alertDialog.setMessage(getString(R.string.msgDownloaded));
@@ -437,7 +441,7 @@ public class updateManager extends Activity {
 						} else {
 							SharedPreferences settings = getSharedPreferences("briteNix_"+city, 0);
 							SharedPreferences.Editor editor = settings.edit();
-							editor.putInt("lastUpdate", (int)((new Date()).getTime() / 86400000L));
+							editor.putInt("lastUpdate", today());
 							editor.commit();
 
 							findViewById(R.id.pgUpdate).setVisibility(View.INVISIBLE);
