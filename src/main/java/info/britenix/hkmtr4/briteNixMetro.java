@@ -247,8 +247,7 @@ public class briteNixMetro extends Activity implements LocationListener {
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
         	filesdir = getFilesDir().getAbsolutePath();
         } else {
-        	File temp = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/briteNix/");
-        	filesdir = temp.getAbsolutePath();
+        	filesdir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/briteNix/").getAbsolutePath();
         }
 
         preLoad();
@@ -520,7 +519,7 @@ public class briteNixMetro extends Activity implements LocationListener {
     	});
         
         // AdMob
-     	AdView adView = new AdView(this, AdSize.BANNER, getResources().getString(R.string.adsID).toString());
+     	AdView adView = new AdView(this, AdSize.BANNER, getResources().getString(R.string.adsID));
         LinearLayout layout = (LinearLayout)findViewById(R.id.ads);
         layout.addView(adView);
         adView.loadAd(new AdRequest());
@@ -587,9 +586,9 @@ public class briteNixMetro extends Activity implements LocationListener {
 	        }
 		} catch (SAXException e) {
 			e.printStackTrace();
-			Log.e("E",e.getMessage().toString());
+			Log.e("E",e.getMessage());
 		} catch (IOException e) {
-			Log.e("E",e.getMessage().toString());
+			Log.e("E",e.getMessage());
 			e.printStackTrace();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
@@ -850,7 +849,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 	            				0, 0);
 	            		animation.setDuration(300);
 	            		ll.setAnimation(animation);
-	            		p.setMargins(0, (int)(0 * dspscale), 0, 0);
+	            		p.setMargins(0, 0, 0, 0);
 	            		ll.setLayoutParams(p);
 	            		findViewById(R.id.tbRoute).setMinimumHeight((int)(300 * dspscale));
         			} else {
@@ -861,7 +860,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 	            		Animation animation = new TranslateAnimation(
 	            				0, 0,
 	            				0, 0, 
-	            				0, (int)(0 - 170 * dspscale), 
+	            				0, (int)(-170 * dspscale), 
 	            				0, 0);
 	            		animation.setDuration(300);
 	            		ll.setAnimation(animation);

@@ -124,7 +124,7 @@ public class smapview extends Activity {
 			smap.loadUrl(smapurl);
 		}
         
-        AdView adView = new AdView(this, AdSize.BANNER, this.getResources().getString(R.string.adsID).toString());
+        AdView adView = new AdView(this, AdSize.BANNER, this.getResources().getString(R.string.adsID));
         LinearLayout layout = (LinearLayout) findViewById(R.id.ads);
         layout.addView(adView);
         adView.loadAd(new AdRequest());

@@ -47,8 +47,8 @@ public class updateManager extends Activity {
 
 	private String Device_ID;
 	
-	public void onDestroy() {;
-		if(ulthread != null) ulthread = null;
+	public void onDestroy() {
+		ulthread = null;
 		super.onDestroy();
 	}
 
@@ -62,7 +62,7 @@ public class updateManager extends Activity {
 
 	private void CopyAssets() {
 		AssetManager assetManager = getAssets();
-		String[] files = (String[])null;
+		String[] files = null;
 		try {
 			files = assetManager.list("");
 		} catch (IOException e) {
@@ -103,9 +103,9 @@ public class updateManager extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);		
 		this.setContentView(R.layout.updatemanager);	
 		
-		this.city = this.getResources().getString(R.string.city).toString();
-		this.surl = this.getResources().getString(R.string.surl).toString();
-		this.lang = this.getResources().getString(R.string.lang).toString();
+		this.city = this.getResources().getString(R.string.city);
+		this.surl = this.getResources().getString(R.string.surl);
+		this.lang = this.getResources().getString(R.string.lang);
 		
 		File filedir;
 		
@@ -343,7 +343,7 @@ public class updateManager extends Activity {
 									}
 									os.write(bs, 0, len);
 									total = total + len;									
-									msg.obj = "PROG:" + ((total*1000+10) / (long)(conn.getContentLength()+10));									
+									msg.obj = "PROG:" + ((total*1000+10) / (conn.getContentLength()+10));									
 									mHandler.sendMessage(msg);
 									msg = new Message();
 								}
