@@ -843,10 +843,10 @@ public class briteNixMetro extends Activity implements LocationListener {
 	            				RelativeLayout.LayoutParams.FILL_PARENT,
 	            				RelativeLayout.LayoutParams.FILL_PARENT);
 	            		Animation animation = new TranslateAnimation(
-	            				0, 0,
-	            				0, 0, 
-	            				0, (int)(170 * dspscale), 
-	            				0, 0);
+	            				Animation.ABSOLUTE, 0,
+	            				Animation.ABSOLUTE, 0, 
+	            				Animation.ABSOLUTE, (int)(170 * dspscale), 
+	            				Animation.ABSOLUTE, 0);
 	            		animation.setDuration(300);
 	            		ll.setAnimation(animation);
 	            		p.setMargins(0, 0, 0, 0);
@@ -858,10 +858,10 @@ public class briteNixMetro extends Activity implements LocationListener {
 	            				RelativeLayout.LayoutParams.FILL_PARENT,
 	            				RelativeLayout.LayoutParams.FILL_PARENT);
 	            		Animation animation = new TranslateAnimation(
-	            				0, 0,
-	            				0, 0, 
-	            				0, (int)(-170 * dspscale), 
-	            				0, 0);
+	            				Animation.ABSOLUTE, 0,
+	            				Animation.ABSOLUTE, 0, 
+	            				Animation.ABSOLUTE, (int)(-170 * dspscale), 
+	            				Animation.ABSOLUTE, 0);
 	            		animation.setDuration(300);
 	            		ll.setAnimation(animation);
 	            		p.setMargins(0, (int)(170 * dspscale), 0, 0);
@@ -1340,7 +1340,7 @@ public class briteNixMetro extends Activity implements LocationListener {
     // add or remove location to favourite
     protected void switchFav(String staid, String staname) {
 
-    	fav = getSharedPreferences("briteNixFav" + city, 0).getString("Fav", "");
+    	fav = getSharedPreferences("briteNixFav" + city, MODE_PRIVATE).getString("Fav", "");
     	boolean isThere = false;
 		String [] favs = fav.split(" ");
 		fav = " " + fav + " ";
@@ -1364,7 +1364,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 		});
 		alertDialog.show();
 		fav = fav.trim();
-		SharedPreferences settings = getSharedPreferences("briteNixFav" + city, 0);
+		SharedPreferences settings = getSharedPreferences("briteNixFav" + city, MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putString("Fav", fav);
 	    Log.e("favW", fav);
@@ -1389,7 +1389,7 @@ public class briteNixMetro extends Activity implements LocationListener {
     
     // select favourite
     protected void selectFav(final boolean od) {
-    	SharedPreferences settings = getSharedPreferences("briteNixFav" + city, 0);
+    	SharedPreferences settings = getSharedPreferences("briteNixFav" + city, MODE_PRIVATE);
     	fav = settings.getString("Fav", "");
     	if(fav.trim().length() != 0) {
     		loadAllStations();

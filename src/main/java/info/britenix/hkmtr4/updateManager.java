@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -199,7 +200,7 @@ public class updateManager extends Activity {
 	}
 
 	protected void checkUpdate(boolean update) {
-		SharedPreferences settings = getSharedPreferences("briteNix_"+city, 0);
+		SharedPreferences settings = getSharedPreferences("briteNix_"+city, MODE_PRIVATE);
 		int lu = settings.getInt("lastUpdate", 100);
 
 		if(update) {
@@ -227,7 +228,7 @@ public class updateManager extends Activity {
 
 	// days since 1970, the unit of lastUpdate
 	private int today() {
-		return (int)((new Date()).getTime() / 86400000L);
+		return (int)((new Date()).getTime() / DateUtils.DAY_IN_MILLIS);
 	}
 
 	protected void removePackage() {
@@ -326,7 +327,7 @@ public class updateManager extends Activity {
 							if(!fdir.exists()) 
 								processFile(filename);
 						} else {
-							if (conn.getResponseCode() == 200) { 
+							if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { 
 								if(filename.exists()) filename.delete();								
 								InputStream is = conn.getInputStream();
 
@@ -422,7 +423,7 @@ public class updateManager extends Activity {
 							File filedir = new File(getFilesDir()+"/"+city+"/images/");
 							if(filedir.exists()) findViewById(R.id.btEnter).setEnabled(true);	
 							findViewById(R.id.pgUpdate).setVisibility(View.INVISIBLE);
-							getSharedPreferences("briteNix_"+city, 0).edit().putInt("lastUpdate", today()).commit();
+							getSharedPreferences("briteNix_"+city, MODE_PRIVATE).edit().putInt("lastUpdate", today()).commit();
 							
 							AlertDialog alertDialog = new AlertDialog.Builder(updateManager.this).create();
 							alertDialog.setMessage(getString(R.string.msgDownloaded));
@@ -439,7 +440,7 @@ public class updateManager extends Activity {
 							pgbar.setVisibility(View.VISIBLE);
 							pgbar.setProgress(prog);
 						} else {
-							SharedPreferences settings = getSharedPreferences("briteNix_"+city, 0);
+							SharedPreferences settings = getSharedPreferences("briteNix_"+city, MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putInt("lastUpdate", today());
 							editor.commit();
