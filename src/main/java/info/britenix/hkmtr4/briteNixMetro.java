@@ -528,8 +528,8 @@ public class briteNixMetro extends Activity implements LocationListener {
     
     private void btFindPressed() {
 		
-		if(oriStaIds[gOrigSta.getSelectedItemPosition()].hashCode() 
-				== desStaIds[gDestSta.getSelectedItemPosition()].hashCode()) {
+		if(oriStaIds[gOrigSta.getSelectedItemPosition()]
+				.equals(desStaIds[gDestSta.getSelectedItemPosition()])) {
 	    	AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 	    	alertDialog.setMessage(getString(R.string.errSameSta));
 	    	alertDialog.setButton(getString(R.string.msgOkay), new DialogInterface.OnClickListener() {
@@ -571,7 +571,7 @@ public class briteNixMetro extends Activity implements LocationListener {
             String[] staNames = new String[StaList.getLength() - 2];
             String[] staIds = new String[StaList.getLength() - 2];
             for (int j = 2; j < StaList.getLength(); j++) {
-            	if(StaList.item(j).getNodeName().hashCode() == "station".hashCode()) {
+            	if(StaList.item(j).getNodeName().equals("station")) {
             		NodeList sta = StaList.item(j).getChildNodes();
             		staIds[j - 2] = sta.item(0).getChildNodes().item(0).getNodeValue();
             		staNames[j - 2] = sta.item(1).getChildNodes().item(0).getNodeValue();
@@ -731,28 +731,28 @@ public class briteNixMetro extends Activity implements LocationListener {
             NodeList summaryList = root.getElementsByTagName("summary");
             if(summaryList.getLength() > 0) {
 	            for (int j = 0; j < summaryList.item(0).getChildNodes().getLength(); j++) {
-	            	int nodeCode = summaryList.item(0).getChildNodes().item(j).getNodeName().hashCode();
+	            	String nodeName = summaryList.item(0).getChildNodes().item(j).getNodeName();
 	            	Node chl = summaryList.item(0).getChildNodes().item(j).getFirstChild();
-	            	if(nodeCode == "total".hashCode()) {
+	            	if(nodeName.equals("total")) {
 	            		// Summary
 	            		valid = true;
 	            		TextView tv = (TextView) findViewById(R.id.txSummary);
 	            		tv.setText(getString(R.string.msgSummaryPfx) + " " + chl.getNodeValue() + " " + getString(R.string.msgSummarySfx));
-	            	} else if(nodeCode == "interchange".hashCode()) {
+	            	} else if(nodeName.equals("interchange")) {
 	            		TextView tv = (TextView) findViewById(R.id.txSummary);
-	            		if(chl.getNodeValue().hashCode() == "0".hashCode()) {
+	            		if(chl.getNodeValue().equals("0")) {
 	            			tv.setText(tv.getText() + " " + getString(R.string.msgNoInterchange));
 	            		} else {
 	            			tv.setText(tv.getText() + " " + getString(R.string.msgInterchangePfx) + " " + 
 	            					chl.getNodeValue() + " " + getString(R.string.msgInterchangeSfx));
 	            		}
-	            	} else if(nodeCode == "mintime".hashCode()) {
+	            	} else if(nodeName.equals("mintime")) {
 	            		TextView tv = (TextView) findViewById(R.id.txTime);
 	            		tv.setText(chl.getNodeValue());
-	            	} else if(nodeCode == "ftrain".hashCode()) {
+	            	} else if(nodeName.equals("ftrain")) {
 	            		TextView tv = (TextView) findViewById(R.id.txFirstLast);
 	            		tv.setText(chl.getNodeValue());
-	            	} else if(nodeCode == "ltrain".hashCode()) {
+	            	} else if(nodeName.equals("ltrain")) {
 	            		TextView tv = (TextView) findViewById(R.id.txFirstLast);
 	            		tv.setText(tv.getText() + " / " + chl.getNodeValue());
 	            	}
@@ -766,22 +766,22 @@ public class briteNixMetro extends Activity implements LocationListener {
     		tv.setText("");
             if(fareList.getLength() > 0) {
 	            for (int j = 0; j < fareList.item(0).getChildNodes().getLength(); j++) {
-	            	int nodeCode = fareList.item(0).getChildNodes().item(j).getNodeName().hashCode();
+	            	String nodeName = fareList.item(0).getChildNodes().item(j).getNodeName();
 	            	Node chl = fareList.item(0).getChildNodes().item(j).getFirstChild();
 	            	
-	            	if(nodeCode == "adultsjt".hashCode()) {
+	            	if(nodeName.equals("adultsjt")) {
 	            		tv = (TextView) findViewById(R.id.txFare);
 	            		tv.setText(getString(R.string.msgAdult) + " " + currency + chl.getNodeValue());
-	            	} else if(nodeCode == "student".hashCode()) {
+	            	} else if(nodeName.equals("student")) {
 	            		tv = (TextView) findViewById(R.id.txFareSJT);
 	            		tv.setText(tv.getText() + " " + getString(R.string.msgStudent) + " " + currency + chl.getNodeValue());	            		
-	            	} else if(nodeCode == "adult".hashCode()) {
+	            	} else if(nodeName.equals("adult")) {
 	            		tv = (TextView) findViewById(R.id.txFareSJT);
 	            		tv.setText(tv.getText() + " " + getString(R.string.msgAdult) + " " + currency + chl.getNodeValue());	            		
-	            	} else if(nodeCode == "conce".hashCode()) {
+	            	} else if(nodeName.equals("conce")) {
 	            		tv = (TextView) findViewById(R.id.txFareSJT);
 	            		tv.setText(tv.getText() + " " + getString(R.string.msgConce) + " " + currency + chl.getNodeValue());	            		
-	            	} else if(nodeCode == "concesjt".hashCode()) {
+	            	} else if(nodeName.equals("concesjt")) {
 	            		tv = (TextView) findViewById(R.id.txFare);
 	            		tv.setText(tv.getText() + " " + getString(R.string.msgConce) + " " + currency + chl.getNodeValue());
 	            	}
@@ -880,15 +880,15 @@ public class briteNixMetro extends Activity implements LocationListener {
 				String staid = "";
             	NodeList sta = staList.item(j).getChildNodes();
             	for(int k=0;k<sta.getLength();k++) {
-					if(sta.item(k).getNodeName().hashCode() == "name".hashCode())
+					if(sta.item(k).getNodeName().equals("name"))
 						staName = sta.item(k).getFirstChild().getNodeValue();
-					else if(sta.item(k).getNodeName().hashCode() == "action".hashCode())
+					else if(sta.item(k).getNodeName().equals("action"))
 						action = sta.item(k).getFirstChild().getNodeValue();
-					else if(sta.item(k).getNodeName().hashCode() == "line".hashCode())
+					else if(sta.item(k).getNodeName().equals("line"))
 						line = sta.item(k).getFirstChild().getNodeValue();
-					else if(sta.item(k).getNodeName().hashCode() == "staid".hashCode())
+					else if(sta.item(k).getNodeName().equals("staid"))
 						staid = sta.item(k).getFirstChild().getNodeValue();
-					else if(sta.item(k).getNodeName().hashCode() == "dr".hashCode())
+					else if(sta.item(k).getNodeName().equals("dr"))
 						door = sta.item(k).getFirstChild().getNodeValue();						
             	}
 				final String staidf = staid;
@@ -904,13 +904,13 @@ public class briteNixMetro extends Activity implements LocationListener {
 			    tv.setHeight((int)(44 * dspscale));
 			    tv.setPadding(0, 0, 0, 0);
 			    tv.setGravity(Gravity.CENTER_VERTICAL);
-            	if(door.hashCode() == "L".hashCode()) {
+            	if(door.equals("L")) {
 				    tv.setBackgroundResource(R.drawable.dr_l_28);
-            	} else if(door.hashCode() == "R".hashCode()) {
+            	} else if(door.equals("R")) {
 				    tv.setBackgroundResource(R.drawable.dr_r_28);
-            	} else if(door.hashCode() == "B".hashCode()) {
+            	} else if(door.equals("B")) {
 				    tv.setBackgroundResource(R.drawable.dr_b_28);
-            	} else if(door.hashCode() == "U".hashCode()) {
+            	} else if(door.equals("U")) {
 				    tv.setBackgroundResource(R.drawable.dr_u_28);
             	}
             	tr.addView(tv);
@@ -921,7 +921,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 			    tv.setHeight((int)(44 * dspscale));
 			    tv.setGravity(Gravity.CENTER_VERTICAL);
 			    tv.setTextSize(17);
-			    if (action.hashCode() != "PAS".hashCode()) 
+			    if (!action.equals("PAS")) 
 			    	tv.setTextColor(Color.WHITE);
 			    else
 			    	tv.setTextColor(Color.LTGRAY);
@@ -929,14 +929,14 @@ public class briteNixMetro extends Activity implements LocationListener {
             	tv = new TextView(this);
 			    tv.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			    tv.setPadding(0, 2, 20, 2);			    
-            	if (action.hashCode() != "PAS".hashCode()) {
-	            	if(action.hashCode() == "TAK".hashCode()) {
+            	if (!action.equals("PAS")) {
+	            	if(action.equals("TAK")) {
 					    tv.setText(getString(R.string.msgTake) + " " + line);
 					    this.routeIds += "," + staid;
-	            	} else if(action.hashCode() == "EXC".hashCode()) {
+	            	} else if(action.equals("EXC")) {
 					    tv.setText(getString(R.string.msgTransfer) + " " + line);
 					    this.routeIds += ",-" + staid;
-	            	} else if(action.hashCode() == "ARR".hashCode()) {
+	            	} else if(action.equals("ARR")) {
 					    tv.setText(getString(R.string.msgDestination));
 					    this.routeIds += "," + staid;
 	            	}
@@ -949,7 +949,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 			    tv.setHeight((int)(44 * dspscale));
 			    tv.setTextSize(16);
             	tr.addView(tv);
-        		if (action.hashCode() != "PAS".hashCode() || tbFull)	tb.addView(tr);
+        		if (!action.equals("PAS") || tbFull)	tb.addView(tr);
             }
             if(this.routeIds.length() > 1) this.routeIds = this.routeIds.substring(1);
             Log.e("RID", this.routeIds);
@@ -1183,9 +1183,9 @@ public class briteNixMetro extends Activity implements LocationListener {
 	            allStationsLng[i] = new float [StaList.getLength() - 2];
 	            String lineName = "";
 	            for (int j = 0; j < StaList.getLength(); j++) {
-	            	if(StaList.item(j).getNodeName().hashCode() == "name".hashCode()) {
+	            	if(StaList.item(j).getNodeName().equals("name")) {
 	            		lineName = StaList.item(j).getChildNodes().item(0).getNodeValue();
-	            	} else if(StaList.item(j).getNodeName().hashCode() == "station".hashCode()) {
+	            	} else if(StaList.item(j).getNodeName().equals("station")) {
 	            		NodeList sta = StaList.item(j).getChildNodes();
 	            		allStations[i][j - 2] = sta.item(2).getChildNodes().item(0).getNodeValue() + "\n　（" + lineName + "）"; 
 	            		allStationsId[i][j - 2] = sta.item(0).getChildNodes().item(0).getNodeValue();
