@@ -271,7 +271,7 @@ public class briteNixMetro extends Activity implements LocationListener {
         gOrig.setOnItemSelectedListener(new OnItemSelectedListener() {
         	
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View arg1, int position,
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long id) {
             	if (gOrigSta.getAdapter() != null && ((StaAdapter) gOrigSta.getAdapter()).pos == position) return;
             	loadStation(gOrig.getSelectedItemPosition(), 0);
@@ -291,7 +291,7 @@ public class briteNixMetro extends Activity implements LocationListener {
         gDest.setOnItemSelectedListener(new OnItemSelectedListener() {
         	
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View arg1, int position,
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long id) {
             	if (gDestSta.getAdapter() != null && ((StaAdapter) gDestSta.getAdapter()).pos == position) return;
             	loadStation(gDest.getSelectedItemPosition(), 1);
@@ -420,10 +420,10 @@ public class briteNixMetro extends Activity implements LocationListener {
         setBt.setOnClickListener(new OnClickListener() {  
     		@Override  
     		public void onClick(View arg0) {  
-            	int tmp1 = gOrig.getSelectedItemPosition();
-            	int tmp2 = gOrigSta.getSelectedItemPosition();
+            	int oriLine = gOrig.getSelectedItemPosition();
+            	int oriSta = gOrigSta.getSelectedItemPosition();
         		selectStation(true, gDest.getSelectedItemPosition(), gDestSta.getSelectedItemPosition());
-        		selectStation(false, tmp1, tmp2);
+        		selectStation(false, oriLine, oriSta);
     		}  
     	});
         
@@ -1223,18 +1223,18 @@ public class briteNixMetro extends Activity implements LocationListener {
             		c++;
             	}
             isSearching = false;
-            final ArrayList<String> arr_sort = new ArrayList<String>();
+            final ArrayList<String> matches = new ArrayList<String>();
             searchResult.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, lv_arr));
             searchText.addTextChangedListener(new TextWatcher() {
 				
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					arr_sort.clear();
+					matches.clear();
 					for (int i = 0; i < lv_arr.length; i++) {
 						if (lv_arr[i].toLowerCase().contains(searchText.getText().toString().toLowerCase()))
-							arr_sort.add(lv_arr[i]);
+							matches.add(lv_arr[i]);
 					}
-					searchResult.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, arr_sort));
+					searchResult.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, matches));
 					isSearching = true;
 					if (s.length() == 0) isSearching = false;
 				}
@@ -1249,12 +1249,12 @@ public class briteNixMetro extends Activity implements LocationListener {
             searchResult.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					if (isSearching) {
 						for (int i = 0; i < allStations.length; i++)
 							for (int j = 0; j < allStations[i].length; j++) {
-								if (allStations[i][j].contentEquals(arr_sort.get(arg2))) {
+								if (allStations[i][j].contentEquals(matches.get(position))) {
 									if(searchOrig) {
 										selectStation(true, i, j);
 									} else {
@@ -1268,7 +1268,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 						int c = 0;
 						for (int i = 0; i < allStations.length; i++)
 							for (int j = 0; j < allStations[i].length; j++) {
-								if (c == arg2) {
+								if (c == position) {
 									if(searchOrig) {
 										selectStation(true, i, j);
 									} else {

@@ -73,8 +73,8 @@ public class updateManager extends Activity {
 		for(String filename : files) {
 			File tofile = new File(filesdir+"/"+city+"/"+filename);
 			if(tofile.exists() && filename.endsWith(".zip")) {
-				File StationFile = new File(getFilesDir()+"/"+city+"/images/");
-				if(!StationFile.exists()) {					
+				File imagesdir = new File(getFilesDir()+"/"+city+"/images/");
+				if(!imagesdir.exists()) {					
 					runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(updateManager.this, getString(R.string.msgUnzippingFile), Toast.LENGTH_LONG).show();
@@ -130,8 +130,8 @@ public class updateManager extends Activity {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if(isFinishing()) return;
-						File filedir2 = new File(getFilesDir()+"/"+city+"/images/");
-						if(filedir2.exists()) findViewById(R.id.btEnter).setEnabled(true);
+						File imagesdir = new File(getFilesDir()+"/"+city+"/images/");
+						if(imagesdir.exists()) findViewById(R.id.btEnter).setEnabled(true);
 
 						checkUpdate(false);
 					}
@@ -323,8 +323,8 @@ public class updateManager extends Activity {
 
 						if (conn.getContentLength() == filename.length()) {
 							msg.obj = "<UP-TO-DATE>";
-							File fdir = new File(getFilesDir()+"/"+city+"/images/");
-							if(!fdir.exists()) 
+							File imagesdir = new File(getFilesDir()+"/"+city+"/images/");
+							if(!imagesdir.exists()) 
 								processFile(filename);
 						} else {
 							if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { 
@@ -420,8 +420,8 @@ public class updateManager extends Activity {
 							alertDialog.show();
 							ulthread = null;
 						} else if (msg.obj.toString().startsWith("<UNZIP-OK>")) {
-							File filedir = new File(getFilesDir()+"/"+city+"/images/");
-							if(filedir.exists()) findViewById(R.id.btEnter).setEnabled(true);	
+							File imagesdir = new File(getFilesDir()+"/"+city+"/images/");
+							if(imagesdir.exists()) findViewById(R.id.btEnter).setEnabled(true);	
 							findViewById(R.id.pgUpdate).setVisibility(View.INVISIBLE);
 							getSharedPreferences("briteNix_"+city, MODE_PRIVATE).edit().putInt("lastUpdate", today()).commit();
 							
