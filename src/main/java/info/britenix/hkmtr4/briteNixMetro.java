@@ -1140,11 +1140,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 	    				Log.e("", "" + dist);
 	    			}
 	    		}
-	    	if (od) {
-	    		selectStation(true, mini, minj);
-	    	} else {
-	    		selectStation(false, mini, minj);
-	    	}
+	    	selectStation(od, mini, minj);
     	} else {
     		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 	    	{
@@ -1255,11 +1251,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 						for (int i = 0; i < allStations.length; i++)
 							for (int j = 0; j < allStations[i].length; j++) {
 								if (allStations[i][j].contentEquals(matches.get(position))) {
-									if(searchOrig) {
-										selectStation(true, i, j);
-									} else {
-										selectStation(false, i, j);
-									}
+									selectStation(searchOrig, i, j);
 									hideSearch();
 									return;
 								}
@@ -1269,11 +1261,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 						for (int i = 0; i < allStations.length; i++)
 							for (int j = 0; j < allStations[i].length; j++) {
 								if (c == position) {
-									if(searchOrig) {
-										selectStation(true, i, j);
-									} else {
-										selectStation(false, i, j);
-									}
+									selectStation(searchOrig, i, j);
 									hideSearch();
 									return;
 								}
@@ -1415,11 +1403,7 @@ public class briteNixMetro extends Activity implements LocationListener {
 						for (int j = 0; j < allStationsId.length; j++) {
 							for (int k = 0; k < allStationsId[j].length; k++) {
 	        					if(allStationsId[j][k].equals(favs[which])) {
-	        						if(od) {
-	            						selectStation(true, j, k);
-	        						} else {
-	            						selectStation(false, j, k);	        							
-	        						}
+	        						selectStation(od, j, k);
 	        						return;
 	        					}
 							}
